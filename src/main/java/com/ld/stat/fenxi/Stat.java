@@ -6,7 +6,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.JSONValidator;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -93,9 +92,8 @@ public class Stat {
     /* 读取统计数据文件并上传到服务器 */
     public static String sendServer(Path filePath, String uploadUrl, int timeout) throws IOException {
         JSONArray dataArray = getStatArray(filePath);
-        Charset charset = Charset.forName("utf-8");
         HttpEntity httpEntity = new StringEntity(dataArray.toString(), ContentType.APPLICATION_JSON);
-        return Request.Post(uploadUrl).body(httpEntity).connectTimeout(timeout).socketTimeout(timeout).execute().returnContent().asString(charset);
+        return Request.Post(uploadUrl).body(httpEntity).connectTimeout(timeout).socketTimeout(timeout).execute().returnContent().asString(StandardCharsets.UTF_8);
     }
 
     public Map<String, Object> findBaseParameters(boolean openAixcoder, String email) {
@@ -311,16 +309,14 @@ public class Stat {
                 }
             }
         fenxiJson.put("coderTime",coderTime);
-        double div= Arith.div(coderTime.time, 1000 * 60 * 60, 2);
-        return  div;
+        return Arith.div(coderTime.time, 1000 * 60 * 60, 2);
     }
     /* 计算(平均)采纳数 */
     private double averageAdoptionNum(int adoption_char_num, int adoption_num) {
         if(adoption_char_num == 0 || adoption_num == 0) {
             return 0D;
         }
-            double div = Arith.div(adoption_char_num,adoption_num, 2);
-            return div;
+            return Arith.div(adoption_char_num,adoption_num, 2);
 
     }
     /* 采纳行数 */
@@ -332,12 +328,10 @@ public class Stat {
     }
     /* 采纳率 */
     private double ratioRecommend(int code_all, int sum_adoption_num) {
-        String re = new String();
         if(code_all ==0 || sum_adoption_num==0){
             return 0;
         }
-        double div1 = Arith.div(sum_adoption_num, code_all, 2);
-        return div1*100;
+        return Arith.div(sum_adoption_num, code_all, 2)*100;
 
     }
     /* 请求代码字符数 */
