@@ -254,9 +254,9 @@ public class Stat {
     }
 
     /* 问答对话功能 统计token的大小 */
-    private int  tokenTotal(String tokenTotalFilename) throws IOException {
+    private int  tokenTotal(String filename) throws IOException {
 
-        Path path = Paths.get(tokenTotalFilename);
+        Path path = Paths.get(filename);
         if(Files.exists(path)){
             String s = new String(Files.readAllBytes(path)).trim();
             if (s.length() == 0) {
@@ -275,11 +275,11 @@ public class Stat {
     }
 
     /* 计算代码输入时长 */
-    private double coderDuration(String coderFilename,JSONObject fenxiJson) throws IOException {
+    private double coderDuration(String coderFilename,JSONObject item) throws IOException {
         //如果和上个时间差大于5分钟则+5分钟
         CoderTime coderTime = new CoderTime();
-            if(fenxiJson.containsKey("coderTime")){
-                CoderTime time = fenxiJson.getObject("coderTime", CoderTime.class);
+            if(item.containsKey("coderTime")){
+                CoderTime time = item.getObject("coderTime", CoderTime.class);
                 coderTime.time = time.time;
                 coderTime.lastTime = time.lastTime;
 
@@ -308,7 +308,7 @@ public class Stat {
                     coderTime.lastTime = time;
                 }
             }
-        fenxiJson.put("coderTime",coderTime);
+        item.put("coderTime",coderTime);
         return Arith.div(coderTime.time, 1000 * 60 * 60, 2);
     }
     /* 计算(平均)采纳数 */
